@@ -7,12 +7,9 @@ import pl.fenvovan.nightmodeforhtc2.service.PopupService;
 import pl.fenvovan.nightmodeforhtc2.service.PreferenceInjector;
 
 public class MyApplication extends Application {
-    private Component component;
+    private final Component component = new Component();
 
     public Component getComponent() {
-        if (component == null) {
-            component = new Component();
-        }
         return component;
     }
 

@@ -9,7 +9,7 @@ public class BrightnessConverter {
     }
 
     public static int levelFromAlpha(float alpha) {
-        return 80 - (int) (alpha * 100);
+        return 80 - Math.round(alpha * 100);
     }
 
     public static String padLeft(String str, int length) {
@@ -20,6 +20,6 @@ public class BrightnessConverter {
     }
 
     public static int percentFromAlpha(float alpha) {
-        return 100 - (int) (alpha * 100);
+        return 100 - Math.round(alpha * 100);
     }
 }

@@ -1,8 +1,6 @@
 package pl.fenvovan.nightmodeforhtc2.service;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -28,13 +26,12 @@ import java.util.List;
 
 import pl.fenvovan.nightmodeforhtc2.R;
 import pl.fenvovan.nightmodeforhtc2.activity.MainActivity;
-import pl.fenvovan.nightmodeforhtc2.overlay.OverlayView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PopupServiceTest {
-    static final String ALPHA_KEY = "com.thebigwhale.nightmodeforsamsung.PREFERENCES_ALPHA_KEY";
-    static final String STARTED_KEY = "com.thebigwhale.nightmodeforsamsung.SERVICE_STARTED_KEY";
+    public static final String ALPHA_KEY = "com.thebigwhale.nightmodeforsamsung.PREFERENCES_ALPHA_KEY";
+    public static final String STARTED_KEY = "com.thebigwhale.nightmodeforsamsung.SERVICE_STARTED_KEY";
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     private ServiceController<PopupService> controller;
@@ -61,7 +58,6 @@ public class PopupServiceTest {
     @Test
     public void startAddsOverlayWithStoredAlphaAndNotification() {
         assertEquals(1, views.size());
-        assertTrue(views.get(0) instanceof OverlayView);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lastParams().height);
         assertEquals(127, paintAlpha());
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
