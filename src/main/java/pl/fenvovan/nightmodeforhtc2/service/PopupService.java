@@ -92,14 +92,15 @@ public class PopupService extends Service implements SharedPreferences.OnSharedP
         // From Android O on, apps cannot use the system overlay type, so the application overlay
         // type is used instead.
         int layoutFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
-        // The window is full screen and never takes key focus. It is translucent so that the
-        // paint's partial alpha lets the screen show through.
+        // The window is full screen and never takes key focus or touches. It is translucent
+        // so that the paint's partial alpha lets the screen show through.
         return new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 layoutFlag,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT
         );
     }
@@ -186,7 +187,7 @@ public class PopupService extends Service implements SharedPreferences.OnSharedP
         if (preferences == null) preferences = getSharedPreferences("com.thebigwhale.nightmodeforsamsung.SHARED_PREF_KEY", MODE_PRIVATE);
         preferences.unregisterOnSharedPreferenceChangeListener(this);
         preferences.edit().putBoolean("com.thebigwhale.nightmodeforsamsung.SERVICE_STARTED_KEY", false).apply();
-        updateNotificationState();
+        stopForegroundNotification();
         Log.d(LOG_TAG, "ON DESTROY");
         super.onDestroy();
     }

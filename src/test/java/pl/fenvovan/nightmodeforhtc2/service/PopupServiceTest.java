@@ -59,6 +59,7 @@ public class PopupServiceTest {
     public void startAddsOverlayWithStoredAlphaAndNotification() {
         assertEquals(1, views.size());
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, lastParams().height);
+        assertNotEquals(0, lastParams().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals(127, paintAlpha());
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals(context.getString(R.string.notification_text), notification.extras.getString(Notification.EXTRA_TEXT));
