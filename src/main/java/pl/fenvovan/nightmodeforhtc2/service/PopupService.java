@@ -14,7 +14,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -127,16 +127,16 @@ public class PopupService extends Service implements SharedPreferences.OnSharedP
         String notificationChannelId = "com.thebigwhale.nightmodeforsamsung.NOTIFICATION_CHANNEL_ID";
         // From O on, the channel has to exist before the notification is posted.
         createNotificationChannel();
-        z.b notificationBuilder = new z.b(this);
-        notificationBuilder.a(pendingIntent)
-                .b(false)
-                .a(R.drawable.ic_stat_name)
-                .a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_name))
-                .a((CharSequence) getString(R.string.app_name))
-                .b(getString(R.string.notification_text))
-                .a(notificationChannelId)
-                .a(true);
-        Notification notification = notificationBuilder.a();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setContentIntent(pendingIntent)
+                .setAutoCancel(false)
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_name))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.notification_text))
+                .setChannelId(notificationChannelId)
+                .setOngoing(true);
+        Notification notification = notificationBuilder.build();
 
         startForeground(123, notification);
     }
