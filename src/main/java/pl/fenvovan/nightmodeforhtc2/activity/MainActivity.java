@@ -34,11 +34,11 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         setContentView(R.layout.activity_main);
         // The same file that MyApplication's component hands to PopupService.
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        dimSwitch = (Switch) findViewById(R.id.dim_switch);
-        brightnessLabel = (TextView) findViewById(R.id.brightness_label);
+        dimSwitch = findViewById(R.id.dim_switch);
+        brightnessLabel = findViewById(R.id.brightness_label);
         float alpha = preferences.getFloat(ALPHA_KEY, 0.1f);
         showBrightness(alpha);
-        SeekBar seekBar = (SeekBar) findViewById(R.id.level);
+        SeekBar seekBar = findViewById(R.id.level);
         seekBar.setProgress(BrightnessConverter.levelFromAlpha(alpha));
         seekBar.setOnSeekBarChangeListener(this);
         if (savedInstanceState == null) {

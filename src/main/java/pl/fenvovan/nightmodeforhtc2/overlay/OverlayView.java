@@ -16,8 +16,7 @@ public class OverlayView extends View {
 
     public void initPaint() {
         paint = new Paint();
-        int color = Color.BLACK;
-        paint.setColor(color);
+        paint.setColor(Color.BLACK);
     }
 
     @Override

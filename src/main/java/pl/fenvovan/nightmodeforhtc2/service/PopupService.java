@@ -148,7 +148,7 @@ public class PopupService extends Service implements SharedPreferences.OnSharedP
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             String notificationChannelId = "com.thebigwhale.nightmodeforsamsung.NOTIFICATION_CHANNEL_ID";
             String notificationChannelName = "Screen Dimmer Notification Channel";
@@ -159,8 +159,8 @@ public class PopupService extends Service implements SharedPreferences.OnSharedP
             notificationChannel.enableLights(false);
             notificationChannel.setLightColor(Color.BLACK);
             notificationChannel.enableVibration(false);
-            if (mNotificationManager != null)
-                mNotificationManager.createNotificationChannel(notificationChannel);
+            if (notificationManager != null)
+                notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 
