@@ -85,7 +85,7 @@ public class PopupService extends Service implements SharedPreferences.OnSharedP
     // -1 leaves the brightness to the system
     private void setButtonBrightness(WindowManager.LayoutParams params) {
         // Button dimming defaults to on, and 0 turns the key lights off.
-        params.buttonBrightness = preferences.getBoolean(getString(R.string.pref_key_dim_button), true) ? 0f : -1f;
+        params.buttonBrightness = preferences.getBoolean(getString(R.string.pref_key_dim_button), true) ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     }
 
     private WindowManager.LayoutParams createLayoutParams() {
@@ -107,7 +107,7 @@ public class PopupService extends Service implements SharedPreferences.OnSharedP
 
     private void setScreenBrightness(WindowManager.LayoutParams params) {
         // Screen dimming defaults to off. A value of 0 requests the lowest backlight.
-        params.screenBrightness = preferences.getBoolean(getString(R.string.pref_key_dim_screen), false) ? 0F : -1F;
+        params.screenBrightness = preferences.getBoolean(getString(R.string.pref_key_dim_screen), false) ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     }
 
     private void updateNotificationState() {
